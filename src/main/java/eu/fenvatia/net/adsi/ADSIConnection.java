@@ -183,7 +183,7 @@ public class ADSIConnection
           }
           else if (attrName.compareToIgnoreCase("memberof") == 0) {
             ADSIGroupMembership membership = new ADSIGroupMembership();
-            membership.setCommonName(ADSITools.getCommonName(sval));
+            membership.setCommonName(extractNameFromDn(sval));
             membership.setDistinguishedName(sval);
             ret.getGroups().add(membership);
           }
@@ -581,6 +581,7 @@ public class ADSIConnection
     try {
       ctx = getADSIContext();
       arrSearchCrit = new ArrayList<String>();
+      buildQueryPath(null, null, true);
       String searchBase = m_namingContext;
       arrSearchCrit.add("(objectClass=user)");
       arrSearchCrit.add("(objectCategory=person)");
@@ -612,7 +613,6 @@ public class ADSIConnection
       else {
         arrSearchCrit.add("(userPrincipalName=" + escapeFilterValue(userName) + ")");
       }
-      buildQueryPath(null, null, true);
 
       String searchTerm = "(&" + ADSITools.join(arrSearchCrit, "") + ")";
 
@@ -785,8 +785,12 @@ public class ADSIConnection
     return (ADSIUserInfo[]) ret.toArray(new ADSIUserInfo[0]);
   }
 
-  public String getDistinguishedName(String samAccountName) {
+  public String getDistinguishedName(String samAccountName) throws Exception {
     String ret = null;
+    ADSIUserInfo userInfo = getUserInfo(samAccountName, "sAMAccountName");
+    if (userInfo != null) {
+      ret = userInfo.getDistinguishedName();
+    }
     return ret;
   }
 
