@@ -270,19 +270,23 @@ public class ADSIConnection
     String ret = "";
     buildQueryPath(null, null, false);
     DirContext ctx = getADSIContext();
-    SearchControls searchControls = new SearchControls();
-    searchControls.setReturningAttributes(new String[] {contextName});
-    // The empty name with object scope reads the RootDSE, which publishes the naming contexts.
-    searchControls.setSearchScope(SearchControls.OBJECT_SCOPE);
-    NamingEnumeration resultEnum = ctx.search("", "(objectClass=*)",
-        searchControls);
-    if (resultEnum.hasMore()) {
-      SearchResult sr = (SearchResult) resultEnum.next();
-      Attributes attributes = sr.getAttributes();
-      Attribute attr = attributes.get(contextName);
-      ret = (String) attr.get();
+    try {
+      SearchControls searchControls = new SearchControls();
+      searchControls.setReturningAttributes(new String[] {contextName});
+      // The empty name with object scope reads the RootDSE, which publishes the naming contexts.
+      searchControls.setSearchScope(SearchControls.OBJECT_SCOPE);
+      NamingEnumeration resultEnum = ctx.search("", "(objectClass=*)",
+          searchControls);
+      if (resultEnum.hasMore()) {
+        SearchResult sr = (SearchResult) resultEnum.next();
+        Attributes attributes = sr.getAttributes();
+        Attribute attr = attributes.get(contextName);
+        ret = (String) attr.get();
+      }
+      resultEnum.close();
+    } finally {
+      ctx.close();
     }
-    ctx.close();
     return ret;
   }
 
@@ -341,6 +345,9 @@ public class ADSIConnection
         if (ret.compareToIgnoreCase("") != 0) {
           break;
         }
+      }
+      if (results != null) {
+        results.close();
       }
     }
     catch (Exception ex) {
@@ -715,8 +722,12 @@ public class ADSIConnection
       String searchTerm = null;
 
       checkNamingContext();
-      // An "@" selects a userPrincipalName lookup; anything else is matched as sAMAccountName.
-      if (groupNameOrDN.contains("@") == false) {
+      // A distinguished name is matched as such, an "@" selects a userPrincipalName lookup and
+      // anything else is matched as sAMAccountName.
+      if (isDistinguishedName(groupNameOrDN)) {
+        searchTerm = "(distinguishedName=" + escapeFilterValue(groupNameOrDN) + ")";
+      }
+      else if (groupNameOrDN.contains("@") == false) {
         searchTerm = "(sAMAccountName=" + escapeFilterValue(groupNameOrDN) + ")";
       }
       else {

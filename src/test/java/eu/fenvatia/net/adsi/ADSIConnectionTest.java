@@ -177,6 +177,8 @@ public class ADSIConnectionTest
         names(conn.getGroupMembers("Staff")));
     assertEquals(new TreeSet<String>(Arrays.asList("Sales")),
         names(conn.getGroupMembers("Staff", false)));
+    assertEquals(new TreeSet<String>(Arrays.asList("John Doe", "Sales")),
+        names(conn.getGroupMembers("CN=Staff," + USERS)));
   }
 
   @Test
