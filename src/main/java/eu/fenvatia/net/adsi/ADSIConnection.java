@@ -129,7 +129,6 @@ public class ADSIConnection
       NamingEnumeration<?> enumValues = attr.getAll();
       String attrName = attr.getID();
       while (enumValues.hasMoreElements()) {
-        int ii = 0;
         Object val = enumValues.nextElement();
         // String values are matched by attribute name, case-insensitively, and then skip to the
         // next value. Only non-String values fall through to the objectGUID check. For
@@ -349,9 +348,6 @@ public class ADSIConnection
       if (results != null) {
         results.close();
       }
-    }
-    catch (Exception ex) {
-      throw ex;
     } finally {
       if (ctx != null) {
         ctx.close();
@@ -385,19 +381,13 @@ public class ADSIConnection
     // now lookup DNs of all groups where user is direct member
     Attribute attribute = attributes.get(attrId);
     if (attribute != null) {
-      NamingEnumeration<?> values = null;
-      try {
-        values = attribute.getAll();
-        while (values.hasMoreElements()) {
-          String group = (String) values.nextElement();
-          if (m_logger.isDebugEnabled()) {
-            m_logger.debug("user is direct member in group " + group);
-          }
-          memberships.add(group);
+      NamingEnumeration<?> values = attribute.getAll();
+      while (values.hasMoreElements()) {
+        String group = (String) values.nextElement();
+        if (m_logger.isDebugEnabled()) {
+          m_logger.debug("user is direct member in group " + group);
         }
-      }
-      catch (Throwable e) {
-        throw e;
+        memberships.add(group);
       }
     }
     else {
@@ -427,7 +417,7 @@ public class ADSIConnection
       // iterate all groups of first iteration, and find their
       // parent groups
       while (iter.hasNext()) {
-        String groupDN = (String) iter.next();
+        String groupDN = iter.next();
         if (m_logger.isDebugEnabled()) {
           m_logger.debug("--- group nesting: " + nesting +
                        ", search for: " +
@@ -444,9 +434,8 @@ public class ADSIConnection
               new String[] {groupDN}, sctls);
           try {
             while (enu.hasMore()) {
-              SearchResult result = (SearchResult) enu.next();
-              Object entry;
-              entry = result.getObject();
+              SearchResult result = enu.next();
+              Object entry = result.getObject();
               if ( (entry != null) && (entry instanceof Context)) {
                 Context ctxt = (Context) entry;
                 try {
@@ -683,9 +672,6 @@ public class ADSIConnection
         }
 
       }
-    }
-    catch (Exception ex) {
-      throw ex;
     } finally {
       if (results != null) {
         results.close();
@@ -753,7 +739,7 @@ public class ADSIConnection
           searchTerm, searchControls);
       SearchResult sr;
       if ( (results != null) && (results.hasMore())) {
-        sr = (SearchResult) results.next();
+        sr = results.next();
       }
       else {
         // No matching entry is an error here, not an empty result.
@@ -782,7 +768,7 @@ public class ADSIConnection
       results = ctx.search(searchBase, searchTerm, searchControls);
 
       while ( (results != null) && (results.hasMore())) {
-        sr = (SearchResult) results.next();
+        sr = results.next();
         ret.add(convertSearchResult(sr));
       }
       results.close();
@@ -793,7 +779,7 @@ public class ADSIConnection
         ctx.close();
       }
     }
-    return (ADSIUserInfo[]) ret.toArray(new ADSIUserInfo[0]);
+    return ret.toArray(new ADSIUserInfo[0]);
   }
 
   public String getDistinguishedName(String samAccountName) throws Exception {
