@@ -56,7 +56,7 @@ public class ADSIConnection
   private String buildQueryPath(String commonName,
                                 String[] organizationUnits, boolean includeNamingContext) throws Exception {
     String queryPath = m_ldapURL;
-    boolean needsColon = false;
+    boolean needsComma = false;
     // The path always has "/" between URL and DN.
     if (!queryPath.endsWith("/")) {
       queryPath += "/";
@@ -64,21 +64,21 @@ public class ADSIConnection
 
     if (!ADSITools.isEmptyString(commonName)) {
       queryPath += commonName;
-      needsColon = true;
+      needsComma = true;
     }
     if ((organizationUnits != null) && (organizationUnits.length > 0)) {
-      queryPath += (needsColon) ? "," : "";
+      queryPath += (needsComma) ? "," : "";
       for (int i = 0; i < organizationUnits.length; i++) {
         queryPath += "OU=" + organizationUnits[i];
         if (i < (organizationUnits.length - 1)) {
           queryPath = ",";
         }
       }
-      needsColon = true;
+      needsComma = true;
     }
     if (includeNamingContext) {
       checkNamingContext();
-      queryPath += (needsColon) ? "," : "";
+      queryPath += (needsComma) ? "," : "";
       queryPath += m_namingContext;
     }
     return queryPath;
@@ -325,19 +325,19 @@ public class ADSIConnection
         String commonName = (String) getAttValue(attributes.get("cn"));
         String netbiosName = (String) getAttValue(attributes.get(
             "nETBIOSNAME"));
-        String dnsRoot2 = (String) getAttValue(attributes.get("dnsRoot"));
-        String mCName = (String) getAttValue(attributes.get("nCName"));
+        String partitionDnsRoot = (String) getAttValue(attributes.get("dnsRoot"));
+        String ncName = (String) getAttValue(attributes.get("nCName"));
 
-        if ( (netbiosName != null) && (dnsRoot2 != null)) {
+        if ( (netbiosName != null) && (partitionDnsRoot != null)) {
           // Input without "dc=" is a DNS name compared with dnsRoot, e.g. "corp.local". Otherwise
           // it is compared as a DN with nCName. Entries lacking a NetBIOS name or dnsRoot are
           // skipped.
           if ( (dnsRoot.toLowerCase().indexOf("dc=") == -1 &&
-                (dnsRoot.compareToIgnoreCase(dnsRoot2) == 0))) {
+                (dnsRoot.compareToIgnoreCase(partitionDnsRoot) == 0))) {
             ret = netbiosName;
           }
-          else if ( (mCName != null) &&
-                   (mCName.compareToIgnoreCase(dnsRoot) == 0)) {
+          else if ( (ncName != null) &&
+                   (ncName.compareToIgnoreCase(dnsRoot) == 0)) {
             ret = netbiosName;
           }
         }
@@ -412,7 +412,7 @@ public class ADSIConnection
 
       // operate only on actually not processed groups
       // to be calculated in next run
-      Set<String> temp = new TreeSet<String>();
+      Set<String> parentGroups = new TreeSet<String>();
 
       // iterate all groups of first iteration, and find their
       // parent groups
@@ -443,7 +443,7 @@ public class ADSIConnection
                   // The memberships set keeps each group from being queued twice. Cyclic nesting
                   // therefore ends once a level finds no new group.
                   if (memberships.contains(gdn) == false) {
-                    temp.add(gdn);
+                    parentGroups.add(gdn);
                     memberships.add(gdn);
                     if(m_logger.isDebugEnabled()){
                       m_logger.debug("added: " + gdn);
@@ -468,7 +468,7 @@ public class ADSIConnection
         }
       }
       // Only groups first found in this level are searched in the next.
-      newGroups = temp;
+      newGroups = parentGroups;
     }
 
     if (m_logger.isDebugEnabled()){
