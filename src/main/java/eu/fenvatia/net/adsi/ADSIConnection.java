@@ -17,6 +17,7 @@ import javax.naming.directory.DirContext;
 import javax.naming.directory.InitialDirContext;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
+import javax.naming.ldap.LdapContext;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -236,17 +237,16 @@ public class ADSIConnection
    */
   private DirContext getADSIContext() throws Exception {
     Hashtable<String, String>env = new Hashtable<String, String>();
-    env.put("java.naming.factory.control",
-            "com.sun.jndi.ldap.ControlFactory");
-    env.put("java.naming.factory.initial", LDAP_CONTEXT_FACTORY);
-    env.put("java.naming.provider.url", m_ldapURL);
-    env.put("java.naming.security.authentication", "simple");
-    env.put("java.naming.security.principal", m_userName);
-    env.put("java.naming.security.credentials", m_password);
+    env.put(LdapContext.CONTROL_FACTORIES, "com.sun.jndi.ldap.ControlFactory");
+    env.put(Context.INITIAL_CONTEXT_FACTORY, LDAP_CONTEXT_FACTORY);
+    env.put(Context.PROVIDER_URL, m_ldapURL);
+    env.put(Context.SECURITY_AUTHENTICATION, "simple");
+    env.put(Context.SECURITY_PRINCIPAL, m_userName);
+    env.put(Context.SECURITY_CREDENTIALS, m_password);
     // Listing objectGUID as binary makes it arrive as byte[]. convertSearchResult relies on this:
     // only non-String values reach its objectGUID branch.
     env.put("java.naming.ldap.attributes.binary", "objectGUID");
-    env.put("java.naming.referral", "follow");
+    env.put(Context.REFERRAL, "follow");
 
     long msecs = System.currentTimeMillis();
     DirContext ctx = new InitialDirContext(env);

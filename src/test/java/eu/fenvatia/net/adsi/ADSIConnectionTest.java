@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.TreeSet;
 
+import javax.naming.Context;
 import javax.naming.directory.InitialDirContext;
 
 import org.junit.jupiter.api.Test;
@@ -117,10 +118,10 @@ public class ADSIConnectionTest
     // The directory itself reads the GUID's text in an extended DN, so the text is as AD shows it.
     Properties props = settings();
     Hashtable<String, String> env = new Hashtable<String, String>();
-    env.put("java.naming.factory.initial", "com.sun.jndi.ldap.LdapCtxFactory");
-    env.put("java.naming.provider.url", props.getProperty("url"));
-    env.put("java.naming.security.principal", props.getProperty("user"));
-    env.put("java.naming.security.credentials", props.getProperty("password"));
+    env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
+    env.put(Context.PROVIDER_URL, props.getProperty("url"));
+    env.put(Context.SECURITY_PRINCIPAL, props.getProperty("user"));
+    env.put(Context.SECURITY_CREDENTIALS, props.getProperty("password"));
     InitialDirContext ctx = new InitialDirContext(env);
     String guidText = guid.substring(1, guid.length() - 1);
     assertEquals("jdoe", ctx.getAttributes("<GUID=" + guidText + ">").get("sAMAccountName").get());
