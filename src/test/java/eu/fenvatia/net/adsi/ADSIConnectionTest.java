@@ -87,7 +87,8 @@ public class ADSIConnectionTest
 
   @Test
   public void userInfo() throws Exception {
-    ADSIUserInfo user = connect().getUserInfo("jdoe");
+    ADSIConnection conn = connect();
+    ADSIUserInfo user = conn.getUserInfo("jdoe");
     assertEquals("John Doe", user.getCommonName());
     assertEquals(JDOE, user.getDistinguishedName());
     assertEquals("John", user.getGivenName());
@@ -96,7 +97,7 @@ public class ADSIConnectionTest
     assertEquals("jdoe@corp.example.com", user.getUserName());
     assertEquals("jdoe@example.com", user.getEmail());
     assertEquals("+1 555 0100", user.getPhone());
-    assertEquals(513, user.getPrimaryGroupID());
+    assertEquals(conn.PRIMARYGROUP_DOMAIN_USERS, user.getPrimaryGroupID());
     assertTrue(user.isActive());
     assertTrue(user.getObjectGuid().matches("\\{[0-9a-f]{8}(-[0-9a-f]{4}){3}-[0-9a-f]{12}\\}"));
     assertTrue(user.getWhenCreated().endsWith("Z"));
